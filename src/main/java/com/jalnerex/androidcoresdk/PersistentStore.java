@@ -206,6 +206,7 @@ public class PersistentStore{
    * are replaced, and last_updated_ts is in seconds.
    */
   public void insertRows(String tag, String[] keys, String[] values, String type, boolean encrypted){
+    String[] plainKeys=keys.clone();
     if(encrypted){
       for (int i=0;i < keys.length;i++) {
         try {
@@ -251,6 +252,24 @@ public class PersistentStore{
       contentValues.put("is_encrypted", encryptedFlag(encrypted));
       contentValues.put("last_updated_ts", System.currentTimeMillis() / 1000);
       sqLiteDatabase.insertWithOnConflict("PersistentTable",null,contentValues,SQLiteDatabase.CONFLICT_REPLACE);
+    }
+    for (String key : plainKeys) {
+      clearInMemory(tag,key,encrypted);
+    }
+  }
+
+  /**
+   * Tells Unity to drop its in-memory copy of a written or deleted row: a map row
+   * ("<mapKey>|<entry>") through unityStringCallbackAlt with its map key, any other row through
+   * unityStringCallback.
+   */
+  private void clearInMemory(String tag, String key, boolean encrypted){
+    int bar=key.indexOf('|');
+    if(bar >= 0){
+      if(unityStringCallbackAlt!=null) unityStringCallbackAlt.execute(tag,key.substring(0,bar),false);
+    }
+    else if(unityStringCallback!=null){
+      unityStringCallback.execute(tag,key,encrypted);
     }
   }
 
@@ -577,6 +596,7 @@ public class PersistentStore{
   }
 
   public void deleteKey(String tag, String key, boolean encrypted){
+    String plainKey=key;
     if(encrypted){
       try {
         key=StringCipher.encrypt(key);
@@ -588,6 +608,7 @@ public class PersistentStore{
 
     SQLiteDatabase sqLiteDatabase = getWritableDb();
     sqLiteDatabase.delete("PersistentTable","tag=? and key =? and is_encrypted=" + encryptedFlag(encrypted),new String[]{tag,key});
+    clearInMemory(tag,plainKey,encrypted);
   }
 
   public void deleteTag(String tag){
@@ -603,6 +624,7 @@ public class PersistentStore{
       SQLiteDatabase sqLiteDatabase = getWritableDb();
       String keyPattern = key + "|%";
       sqLiteDatabase.delete("PersistentTable", "tag = ? and key like ?", new String[]{tag, keyPattern});
+      clearInMemory(tag,keyPattern,false);
     }
     catch (Exception e){
       e.printStackTrace();
@@ -618,6 +640,7 @@ public class PersistentStore{
     SQLiteDatabase sqLiteDatabase = getWritableDb();
     key = prefix + "|" + key;
     sqLiteDatabase.delete("PersistentTable", "tag = ? and key = ?", new String[]{tag, key});
+    clearInMemory(tag,key,false);
   }
 
   /**

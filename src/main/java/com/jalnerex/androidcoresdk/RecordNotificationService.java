@@ -60,8 +60,8 @@ public class RecordNotificationService extends GcmTaskService {
                     logs.put(new JSONObject(logsAsString.get(i)));
                 }
                 json.put("notification_data", logs);
-                json.put("mm_id", db.getString(PersistentStore.DEFAULT_TAG, PersistentStore.MM_ID_KEY, true));
-                json.put("game_name", db.getString(PersistentStore.DEFAULT_TAG, PersistentStore.GAME_NAME_KEY, false));
+                json.put("mm_id", db.getString(PersistentStore.defaultTag, PersistentStore.mmIdKey, true));
+                json.put("game_name", db.getString(PersistentStore.defaultTag, PersistentStore.gameNameKey, false));
                 OkHttpClient client = new OkHttpClient();
                 // The endpoint is expected without a trailing "/". Otherwise the path gets a
                 // double slash.

@@ -22,6 +22,7 @@ import android.util.Log;
 
 import com.freshchat.consumer.sdk.Freshchat;
 import com.freshchat.consumer.sdk.FreshchatCallbackStatus;
+import com.freshchat.consumer.sdk.FreshchatConfig;
 import com.freshchat.consumer.sdk.UnreadCountCallback;
 
 import io.branch.unity.BranchUnityActivity;
@@ -209,6 +210,7 @@ public class UnityPlayerNativeActivity extends BranchUnityActivity {
         ConfigSync.settings = persistentDb;
         AssetBundleManager.store = persistentDb;
         UnityTrampoline.persistentDB = persistentDb;
+        Freshchat.getInstance(getApplicationContext()).init(new FreshchatConfig(getString(R.string.freshchatappid), getString(R.string.freshchatappkey)));
         AssetManager assets = getAssets();
         // If ConfigData.db is missing from assets, the error is only printed and configManager
         // stays null.

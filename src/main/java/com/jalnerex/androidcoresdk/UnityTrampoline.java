@@ -72,23 +72,23 @@ public class UnityTrampoline {
      * These pass-throughs add no checks of their own. Argument rules are those of PersistentStore.
      */
     public static String getFromPersistentDB(String tag, String[] fields, boolean isEncrypted) {
-        return persistentDB.getValues(tag, fields, isEncrypted);
+        return persistentDB.getValuesForKeys(tag, fields, isEncrypted);
     }
 
     public static String getTagFromPersistentDB(String tag) {
-        return persistentDB.getTag(tag);
+        return persistentDB.getAllValues(tag);
     }
 
     public static String getMapFromPersistentDB(String tag, String key) {
-        return persistentDB.getMap(tag, key);
+        return persistentDB.getValuesByPrefix(tag, key);
     }
 
     public static boolean hasInPersistentDB(String tag, String key, boolean isEncrypted) {
-        return persistentDB.hasValue(tag, key, isEncrypted);
+        return persistentDB.containsKey(tag, key, isEncrypted);
     }
 
     public static void deleteInPersistentDB(String tag, String field, boolean clearEntryFlag) {
-        persistentDB.deleteValue(tag, field, clearEntryFlag);
+        persistentDB.deleteKey(tag, field, clearEntryFlag);
     }
 
     public static void deleteTagInPersistentDB(String tag) {
@@ -96,7 +96,7 @@ public class UnityTrampoline {
     }
 
     public static void deleteMapInPersistentDB(String mapkey, String tag) {
-        persistentDB.deleteMap(mapkey, tag);
+        persistentDB.deleteByPrefix(tag, mapkey);
     }
 
     public static void triggerComaSync(int errorCode) {
@@ -157,7 +157,7 @@ public class UnityTrampoline {
     }
 
     public static void setInPersistentDB(String tag, String[] keys, String[] values, String to, boolean encrypt) {
-        persistentDB.setValues(tag, keys, values, to, encrypt);
+        persistentDB.insertRows(tag, keys, values, to, encrypt);
     }
 
     public static boolean isGooglePlayServicesAvailable() {
