@@ -507,6 +507,7 @@ public class UnityPlayerNativeActivity extends BranchUnityActivity {
      */
     public void identifyFreshchatUser(String reference_id, String restore_id) {
         if ("".equals(restore_id)) {
+            Freshchat.getInstance(getApplicationContext()).identifyUser(reference_id,null);
             freshchatUserId = reference_id;
             restoreIdReceiver = new BroadcastReceiver() {
                 @Override
@@ -523,7 +524,6 @@ public class UnityPlayerNativeActivity extends BranchUnityActivity {
             };
             IntentFilter intentFilter = new IntentFilter("com.freshchat.consumer.sdk.UserRestoreIdGenerated");
             LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(restoreIdReceiver, intentFilter);
-            Freshchat.getInstance(getApplicationContext()).identifyUser(reference_id,null);
         } else {
             Freshchat.getInstance(getApplicationContext()).identifyUser(reference_id, restore_id);
             freshchatRestoreId = restore_id;
