@@ -1,11 +1,13 @@
 // Stand-in for the Freshchat support-chat SDK (not served; the chat service is not rebuilt).
 // It keeps the user and the unread count on the device, gives a user identified without a restore id
-// a new one (announced by the local broadcast UserRestoreIdGenerated), and opens its screens as
+// a new one (announced afterwards by the local broadcast UserRestoreIdGenerated), and opens its screens as
 // activity intents.
 package com.freshchat.consumer.sdk;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.util.HashMap;
@@ -42,8 +44,14 @@ public class Freshchat {
             return;
         }
         user.restoreId = UUID.randomUUID().toString();
-        LocalBroadcastManager.getInstance(context)
-                .sendBroadcast(new Intent("com.freshchat.consumer.sdk.UserRestoreIdGenerated"));
+        // The service answers later, as the real one does after its round trip.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                LocalBroadcastManager.getInstance(context)
+                        .sendBroadcast(new Intent("com.freshchat.consumer.sdk.UserRestoreIdGenerated"));
+            }
+        });
     }
 
     public FreshchatUser getUser() {
