@@ -13,48 +13,22 @@ import android.content.Intent;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 
-import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.util.Date;
 import java.util.List;
-import java.util.Locale;
-import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
-import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-@RunWith(RobolectricTestRunner.class)
-public class PushJobsTest {
-    private Application app;
-    private ActivityController<UnityPlayerNativeActivity> activity;
-
-    @Before
-    public void start() {
-        app = RuntimeEnvironment.getApplication();
-        activity = Robolectric.buildActivity(UnityPlayerNativeActivity.class).setup();
-    }
-
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(done.getAsBoolean());
-    }
+public class PushJobsTest extends UnityJobs {
+    private final Application app = RuntimeEnvironment.getApplication();
 
     static Intent started(Application app, Class<?> cls) {
         Intent i;
@@ -126,12 +100,6 @@ public class PushJobsTest {
         assertTrue(logged(app, "n3", "delivered"));
     }
 
-    private static MockResponse answer(boolean success) {
-        SimpleDateFormat f = new SimpleDateFormat("EEE, dd MMM yyyy kk:mm:ss zzz", Locale.ENGLISH);
-        f.setTimeZone(TimeZone.getTimeZone("GMT"));
-        return new MockResponse().setHeader("Date", f.format(new Date())).setBody("{\"success\": " + success + "}");
-    }
-
     private void upload() {
         NotificationTracker.scheduleTracking(app, app.getString(R.string.endpoint));
         Intent task = started(app, RecordNotificationService.class);
@@ -146,8 +114,8 @@ public class PushJobsTest {
         store.close();
         NotificationTracker.logOpenedEvent(app, "n1", true, false, 5);
         try (MockWebServer server = new MockWebServer()) {
-            server.enqueue(answer(false));
-            server.enqueue(answer(true));
+            server.enqueue(answer(200, "{\"success\": false}"));
+            server.enqueue(answer(200, "{\"success\": true}"));
             server.start(8089);
             upload();
             JSONObject sent = new JSONObject(server.takeRequest(10, TimeUnit.SECONDS).getBody().readUtf8());

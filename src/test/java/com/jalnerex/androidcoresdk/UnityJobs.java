@@ -21,16 +21,19 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Starts the launcher activity as Android does, so Unity's static calls reach this test's store. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class UnityJobs {
+    ActivityController<UnityPlayerNativeActivity> activity;
     UnityPlayerNativeActivity a;
     MockWebServer server;
 
     @Before
     public void launch() {
-        a = Robolectric.buildActivity(UnityPlayerNativeActivity.class).setup().get();
+        activity = Robolectric.buildActivity(UnityPlayerNativeActivity.class).setup();
+        a = activity.get();
     }
 
     @After
