@@ -161,9 +161,7 @@ public class UnityExample {
 
     private static String decode(String type, String value) {
         try {
-            // An encrypted row reads back as "<key>##<Base64 value>".
-            int cut = value.indexOf("##");
-            byte[] bytes = Base64.decode(cut < 0 ? value : value.substring(cut + 2), Base64.DEFAULT);
+            byte[] bytes = Base64.decode(value, Base64.DEFAULT);
             ByteBuffer buffer = ByteBuffer.wrap(bytes).order(ByteOrder.nativeOrder());
             switch (type) {
                 case "int":

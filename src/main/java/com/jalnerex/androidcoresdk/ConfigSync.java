@@ -95,6 +95,17 @@ public class ConfigSync
                 Log.e(LOG_TAG, "Exception while copying presetPath to dbPath");
                 e.printStackTrace();
             }
+            finally
+            {
+                try
+                {
+                    if (out != null) out.close();
+                }
+                catch (IOException e)
+                {
+                    e.printStackTrace();
+                }
+            }
         }
 
         // Opening the writable database here runs onCreate or onUpgrade now, against the copied
@@ -310,6 +321,7 @@ public class ConfigSync
         Cursor mcursor = db.rawQuery(count, null);
         mcursor.moveToFirst();
         int icount = mcursor.getInt(0);
+        mcursor.close();
         if(icount>0)
             return false;
         else
@@ -334,6 +346,7 @@ public class ConfigSync
                 configDbResult = cursor.getInt(0);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         // Getting maximum value from TempTable
         query = "SELECT MAX(config_version) from TempTable;";
         cursor = dbHelper.getReadableDatabase().rawQuery(query,null);
@@ -344,6 +357,7 @@ public class ConfigSync
                 tempDbResult = cursor.getInt(0);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         // Picking up the maximum version from the configDb and TempDb
         Log.d("download","configDbResult:"+configDbResult+" tempDbResult"+tempDbResult);
         Log.d("download","maxConfig:"+Math.max(configDbResult,tempDbResult));
@@ -368,6 +382,7 @@ public class ConfigSync
                 urlArray.add(cursor.getString(0));
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return urlArray.toArray(new String[urlArray.size()]);
     }
 
@@ -398,6 +413,7 @@ public class ConfigSync
                 }
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         query = "SELECT key, default_value FROM TempTable " +
                 "WHERE tag = ?";
@@ -417,6 +433,7 @@ public class ConfigSync
                 }
             } while (cursor.moveToNext());
         }
+        cursor.close();
         Log.d("download","bundleName:"+bundleName+" map:"+resultBundleMap);
         return resultBundleMap;
     }

@@ -306,6 +306,7 @@ public class PersistentStore{
       }
       while(cursor.moveToNext());
     }
+    cursor.close();
     // Rows are joined as "tag||key||type||value" with "|||" between rows. The trailing separator
     // is trimmed, and the result is "" when nothing matched.
     return retval.equals("") ? retval : retval.substring(0,retval.length() - 3);
@@ -327,6 +328,7 @@ public class PersistentStore{
       }
       while(cursor.moveToNext());
     }
+    cursor.close();
     return retval.equals("") ? retval : retval.substring(0,retval.length() - 3);
   }
 
@@ -386,6 +388,7 @@ public class PersistentStore{
         retval=new String(Base64.decode(cursor.getString(0),Base64.DEFAULT));
       }
     }
+    cursor.close();
     return retval;
   }
 
@@ -409,6 +412,7 @@ public class PersistentStore{
       }
       while(cursor.moveToNext());
     }
+    cursor.close();
     return retval.equals("") ? retval : retval.substring(0,retval.length() - 3);
   }
 
@@ -440,11 +444,15 @@ public class PersistentStore{
   }
 
   /**
-   * Each value is expected to be 8 bytes written by setLong or setLongMapValue.
+   * Each value is expected to be 8 bytes written by setLong or setLongMapValue. Returns an empty
+   * map when no entries exist.
    */
   public HashMap<String,Long> getLongMap(String tag, String key){
     HashMap<String,Long> retval=new HashMap<String,Long>();
     String rows_string=getValuesByPrefix(tag,key);
+    if(rows_string.equals("")){
+      return retval;
+    }
     String[] rows=rows_string.split("\\|\\|\\|");
     for (int i=0;i < rows.length;i++) {
       String[] cols=rows[i].split("\\|\\|");
@@ -592,7 +600,9 @@ public class PersistentStore{
     }
     SQLiteDatabase db=getReadableDb();
     Cursor cursor=db.rawQuery("SELECT * FROM PersistentTable WHERE tag = ? and key = ? ",new String[]{tag,key});
-    return cursor.moveToFirst();
+    boolean found=cursor.moveToFirst();
+    cursor.close();
+    return found;
   }
 
   public void deleteKey(String tag, String key, boolean encrypted){
@@ -644,13 +654,14 @@ public class PersistentStore{
   }
 
   /**
-   * Produces one "tag||key||type||value" row. If decryption throws, it falls back to the stored
-   * text as is.
+   * Produces one "tag||key||type||value" row. An encrypted value decrypts to "<key>##<value>", so
+   * the key and separator are cut off. If decryption throws, it falls back to the stored text as is.
    */
   public String encodeRow(String tag, String key, String type, String value, boolean encrypted){
     if(encrypted){
       try {
-        return tag + "||" + StringCipher.decrypt(key) + "||" + type + "||" + StringCipher.decrypt(value);
+        String plainKey=StringCipher.decrypt(key);
+        return tag + "||" + plainKey + "||" + type + "||" + StringCipher.decrypt(value).substring(plainKey.length() + separator.length());
       }
       catch (Exception e){
         e.printStackTrace();

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -20,7 +21,7 @@ public class PersistentStoreJobsTest extends UnityJobs {
     public void writesReadsListsChecksAndEncrypts() {
         UnityTrampoline.setInPersistentDB("t", new String[]{"a", "m|x", "m|y"}, new String[]{b64("1"), b64("2"), b64("3")}, "string", false);
         UnityTrampoline.setInPersistentDB("t", new String[]{"vault_key"}, new String[]{b64("treasure")}, "string", true);
-        String secret = "t||vault_key||string||vault_key##" + b64("treasure");
+        String secret = "t||vault_key||string||" + b64("treasure");
         assertEquals("t||a||string||" + b64("1"), UnityTrampoline.getFromPersistentDB("t", new String[]{"a"}, false));
         assertEquals(secret, UnityTrampoline.getFromPersistentDB("t", new String[]{"vault_key"}, true));
         assertEquals(new HashSet<>(Arrays.asList("t||a||string||" + b64("1"), "t||m|x||string||" + b64("2"), "t||m|y||string||" + b64("3"), secret)),
@@ -34,6 +35,9 @@ public class PersistentStoreJobsTest extends UnityJobs {
             assertTrue(c.moveToFirst());
             assertFalse(c.getString(0).contains("vault") || c.getString(0).contains(b64("treasure")));
         }
+        UnityTrampoline.persistentDB.setLong("n", 7L, "num", true);
+        assertEquals(7L, (long) UnityTrampoline.persistentDB.getLong2("num", "n", true, -1L));
+        assertEquals(Map.of(), UnityTrampoline.persistentDB.getLongMap("t", "none"));
     }
 
     @Test
