@@ -38,7 +38,8 @@ public class AssetBundleManager {
 
         // Starts from the already pending map, so bundles still waiting from an earlier run stay
         // queued; config entries with the same name replace their URL.
-        assetBundles = getAssetUrlMap(0);
+        HashMap<String, String> pendingUrls = getAssetUrlMap(0);
+        assetBundles.putAll(pendingUrls);
 
         // Overwrites the "default" initial value with the stored variant on every call.
         buildVariant = store.getString("System_Variant", "Build_Variant", false);
@@ -173,8 +174,10 @@ public class AssetBundleManager {
                 String hashes[] = bundle_hash_parts[1].split(";");
                 int index = variantsIndex.get(bundle_name);
                 // The base URL is joined as-is, so it must end with a separator; for example base
-                // "B/", variant "hd" and bundle "ui" give "B/Android/hd/ui".
-                String asset_bundle_url = bundle_url + "Android/" + variants_platform[index] + "/" + bundle_name;
+                // "B/", variant "hd" and bundle "ui" give "B/Android/hd/ui". A bundle still pending
+                // from an earlier run already holds its full URL and keeps it.
+                String asset_bundle_url = bundle_url.equals(pendingUrls.get(bundle_name)) ? bundle_url
+                        : bundle_url + "Android/" + variants_platform[index] + "/" + bundle_name;
                 // Replaces the whole hash list with the single entry for the chosen variant.
                 bundleHashes.put(bundle_name, hashes[index]);
                 // The size entry must be a plain decimal number, or Long.valueOf throws.
@@ -263,13 +266,13 @@ public class AssetBundleManager {
             dest_folder = new File(dest + "/AssetBundles/");
             try {
                 com.jalnerex.androidcoresdk.FileUtils.copyDirectory(downloaded, dest_folder);
+                // tmp is deleted only after the copy succeeded, so a failed copy keeps the bundles.
+                com.jalnerex.androidcoresdk.FileUtils.deleteDirectory(downloaded);
+                Log.d("download", "deleted the tmp directory");
             } catch (IOException e) {
                 Log.d("download", "file exception during reading or writing as source or destination is not found");
                 e.printStackTrace();
             }
-            // tmp is deleted even when the copy threw.
-            com.jalnerex.androidcoresdk.FileUtils.deleteDirectory(downloaded);
-            Log.d("download", "deleted the tmp directory");
 
         } else {
             Log.d("download", "from location is not a directory");

@@ -35,7 +35,7 @@ public class BadgeManager {
      * clears the count and all notification events.
      */
     private void refreshBadge() {
-        store = new PersistentStore(context);
+        PersistentStore store = new PersistentStore(context);
         long badgeState = store.getLong2("Badge", "BadgeCount", persist, -10L);
         store.close();
         //persistent store returns -10 if there is no value for such key
@@ -50,7 +50,7 @@ public class BadgeManager {
                     try {
                         ShortcutBadger.applyNotification(context, notification, (int)badgeState);
                     } catch (Exception e) {
-                        Log.d("badger mi exception", e.getMessage());
+                        Log.d("badger mi exception", String.valueOf(e.getMessage()));
                     }
                 }
             }

@@ -139,17 +139,25 @@ public class BundleDownloadTask extends AsyncTask<String, Long, Long>
                         int count;
                         InputStream input = response.body().byteStream();
                         InputStream finput = new BufferedInputStream(input);
-                        // FileOutputStream truncates, so any earlier file with this bundle name is
-                        // overwritten.
-                        OutputStream output = new FileOutputStream(dirPath + "/tmp/Android/" + bundleName);
-                        Log.d("download", "initially, tmp dir file length:" + new File(dirPath + "/tmp/Android/" + bundleName).length());
-                        while ((count = finput.read(data)) != -1) {
-                            total += count;
-                            output.write(data, 0, count);
+                        OutputStream output = null;
+                        // A read or write error partway ends this bundle as a failed download.
+                        try {
+                            // FileOutputStream truncates, so any earlier file with this bundle name is
+                            // overwritten.
+                            output = new FileOutputStream(dirPath + "/tmp/Android/" + bundleName);
+                            Log.d("download", "initially, tmp dir file length:" + new File(dirPath + "/tmp/Android/" + bundleName).length());
+                            while ((count = finput.read(data)) != -1) {
+                                total += count;
+                                output.write(data, 0, count);
+                            }
+                            output.flush();
+                        } catch (IOException e) {
+                            onFailure(call, e);
+                            return;
+                        } finally {
+                            if (output != null) output.close();
+                            finput.close();
                         }
-                        output.flush();
-                        output.close();
-                        finput.close();
                         Log.d("download", "later, tmp dir file length:" + new File(dirPath + "/tmp/Android/" + bundleName).length());
 
                         Log.d("download", "Successfully downloaded bundle:" + url);
@@ -180,6 +188,7 @@ public class BundleDownloadTask extends AsyncTask<String, Long, Long>
                     else
                     {
                         Log.d("download", "downloading of asset bundle:" + bundleName + " failed due to response code:" + response.code());
+                        response.close();
                         Long lProgress = AssetBundleManager.getProgressAssetBundles();
                         Long lTotal = AssetBundleManager.getTotalAssetBundles();
                         Log.d("download", "progress:" + lProgress + " total:" + lTotal);

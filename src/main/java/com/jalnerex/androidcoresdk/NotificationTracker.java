@@ -67,10 +67,10 @@ public class NotificationTracker {
       Log.d("Kestrel", "logging : " + notificationTrack.toString());
       storeLogEntry(context,notificationTrack.toString(), payload + "delivered");
       PersistentStore store = new PersistentStore(context);
-      // Drops the id-to-payload mapping so a later send on this id reports no override.
-      // id.toString() must produce the same text as Integer.toString(id) in logSentEvent, or the
-      // row is not found.
-      store.deletePrefixedKey("NotificationEvents", "NotifOverwrite", id.toString());
+      // Drops the id-to-payload mapping so a later send on this id reports no override; a push
+      // without a placement id has none. id.toString() must produce the same text as
+      // Integer.toString(id) in logSentEvent, or the row is not found.
+      if (id != null) store.deletePrefixedKey("NotificationEvents", "NotifOverwrite", id.toString());
       store.close();
     } catch (JSONException e) {
       e.printStackTrace();

@@ -81,8 +81,9 @@ public class RecordNotificationService extends GcmTaskService {
                     public void onResponse(Call call, Response response) throws IOException {
                         try {
                             if (response != null && response.body() != null) {
-                                //This is the date header for the response that we got from the server
-                                String responseDate = response.header("Date");
+                                //This is the date header for the response that we got from the server;
+                                //a missing one reads as "", which fails to parse
+                                String responseDate = response.header("Date", "");
                                 SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy kk:mm:ss zzz", Locale.US);
                                 format.setTimeZone(TimeZone.getDefault());
                                 // The server time is saved before the body is checked. It is

@@ -43,6 +43,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPInputStream;
@@ -95,18 +96,20 @@ public class UnityPlayerNativeActivity extends BranchUnityActivity {
 
             /*If a notification opened this Activity, and was a remote push notification
             extract the ID, log notification opened and open app event ,
-            then clear notificationID flag */
+            then clear notificationID flag and extra, so a later resume does not log it again */
         if (getIntent().hasExtra("notificationID")){
             String notificationID = getIntent().getStringExtra("notificationID");
+            getIntent().removeExtra("notificationID");
             // The open time is sent in whole seconds: 1234567 ms becomes 1234.
             NotificationTracker.logOpenedEvent(this, notificationID,true,false, System.currentTimeMillis()/1000);
             NotificationTracker.clearNotificationFlag(this);
             logFlag = true;
         }
             /*If a notification opened this Activity, and was a local push notification
-            extract the ID, log notification opened and open app event , then clear localID flag */
+            extract the ID, log notification opened and open app event , then clear localID flag and extra */
         else if (getIntent().hasExtra("localNotificationID")){
             String notificationID = getIntent().getStringExtra("localNotificationID");
+            getIntent().removeExtra("localNotificationID");
             NotificationTracker.logOpenedEvent(this, notificationID,true,true, System.currentTimeMillis()/1000);
             NotificationTracker.clearLocalFlag(this);
             logFlag = true;
@@ -262,9 +265,11 @@ public class UnityPlayerNativeActivity extends BranchUnityActivity {
     public void copyAssetToFile(String streamingAssetName, String persistentFilePath) {
         Log.d("alexr"," copying file from streaming asset utility called");
         AssetManager assets = getAssets();
+        InputStream assetInputStream = null;
+        FileOutputStream fileOutputStream = null;
         try {
-            InputStream assetInputStream = assets.open(streamingAssetName);
-            FileOutputStream fileOutputStream = new FileOutputStream(persistentFilePath);
+            assetInputStream = assets.open(streamingAssetName);
+            fileOutputStream = new FileOutputStream(persistentFilePath);
             ReadableByteChannel src = Channels.newChannel(assetInputStream);
             FileChannel dest = fileOutputStream.getChannel();
             long offset = 0;
@@ -280,6 +285,13 @@ public class UnityPlayerNativeActivity extends BranchUnityActivity {
             Log.d("alexr"," copying file from streaming asset utility finished");
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (fileOutputStream != null) fileOutputStream.close();
+                if (assetInputStream != null) assetInputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
     }
@@ -368,8 +380,8 @@ public class UnityPlayerNativeActivity extends BranchUnityActivity {
                     .method("POST",body)
                     .build();
             // OkHttp runs these callbacks on its own background thread after fetchComaConfig has
-            // returned. Every failure path here, including a non-200 code, a JSON error or a Date
-            // parse error, ends in ConfigSync.setSyncStatusFailure.
+            // returned. Every failure path here, including a non-200 code, a JSON error, a Date
+            // parse error or a body read error, ends in ConfigSync.setSyncStatusFailure.
             client.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
@@ -382,11 +394,13 @@ public class UnityPlayerNativeActivity extends BranchUnityActivity {
                     try{
                         Log.d("Coma","on response is called");
                         if (response != null && response.body() != null && response.code() == 200){
-                            String strDate = response.header("Date");
-                            // The pattern follows the HTTP Date header, where kk is the hour 1-24.
+                            // A missing Date header reads as "", which fails to parse.
+                            String strDate = response.header("Date", "");
+                            // The pattern follows the HTTP Date header, where kk is the hour 1-24;
+                            // its day and month names are English whatever the device's language.
                             // Because zzz parses the zone written in the header, the parsed
                             // instant does not depend on the default zone set on the next line.
-                            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("EEE, dd MMM yyyy kk:mm:ss zzz");
+                            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("EEE, dd MMM yyyy kk:mm:ss zzz", Locale.US);
                             simpleDateFormat.setTimeZone(TimeZone.getDefault());
                             Date date = simpleDateFormat.parse(strDate);
                             DeltaTimer deltaTimer = new DeltaTimer(UnityTrampoline.persistentDB);
@@ -413,6 +427,11 @@ public class UnityPlayerNativeActivity extends BranchUnityActivity {
                     catch (ParseException ex){
                         ex.printStackTrace();
                         Log.e("CoreSDK/Main","DateTime Parse exception" + ex);
+                        ConfigSync.setSyncStatusFailure();
+                    }
+                    catch (IOException io){
+                        io.printStackTrace();
+                        Log.e("CoreSDK/Main","IO exception" + io);
                         ConfigSync.setSyncStatusFailure();
                     }
                 }
@@ -496,6 +515,8 @@ public class UnityPlayerNativeActivity extends BranchUnityActivity {
         // Unregistering a receiver that setMessageCountCallback never registered does nothing in
         // LocalBroadcastManager.
         getLocalBroadcastManager(getApplicationContext()).unregisterReceiver(unreadCountReceiver);
+        // Likewise for a restore-id receiver still waiting for its broadcast.
+        getLocalBroadcastManager(getApplicationContext()).unregisterReceiver(restoreIdReceiver);
         super.onDestroy();
     }
 
@@ -716,8 +737,8 @@ public class UnityPlayerNativeActivity extends BranchUnityActivity {
                             // comes from the JSON "success" field, and a missing field throws
                             // JSONException, which is only logged.
                             if (response != null && response.body() != null ){
-                                String strDate = response.header("Date");
-                                SimpleDateFormat simpleDateFormat = new SimpleDateFormat("EEE, dd MMM yyyy kk:mm:ss zzz");
+                                String strDate = response.header("Date", "");
+                                SimpleDateFormat simpleDateFormat = new SimpleDateFormat("EEE, dd MMM yyyy kk:mm:ss zzz", Locale.US);
                                 simpleDateFormat.setTimeZone(TimeZone.getDefault());
                                 Date date = simpleDateFormat.parse(strDate);
                                 DeltaTimer deltaTimer = new DeltaTimer(UnityTrampoline.persistentDB);
@@ -814,8 +835,8 @@ public class UnityPlayerNativeActivity extends BranchUnityActivity {
                     public void onResponse(Call call, Response response) throws IOException {
                         try{
                             if (response != null && response.body() != null ){
-                                String strDate = response.header("Date");
-                                SimpleDateFormat simpleDateFormat = new SimpleDateFormat("EEE, dd MMM yyyy kk:mm:ss zzz");
+                                String strDate = response.header("Date", "");
+                                SimpleDateFormat simpleDateFormat = new SimpleDateFormat("EEE, dd MMM yyyy kk:mm:ss zzz", Locale.US);
                                 simpleDateFormat.setTimeZone(TimeZone.getDefault());
                                 Date date = simpleDateFormat.parse(strDate);
                                 DeltaTimer deltaTimer = new DeltaTimer(UnityTrampoline.persistentDB);
@@ -834,20 +855,26 @@ public class UnityPlayerNativeActivity extends BranchUnityActivity {
 
                                     //Stream from gz file and decompress to the persistent store file
                                     FileInputStream gzFileInputStream = new FileInputStream(tempGzPath);
-                                    GZIPInputStream decompressingStream = new GZIPInputStream(gzFileInputStream);
-                                    // The append flag false means the store file is overwritten
-                                    // rather than extended.
-                                    FileOutputStream pdbOutputStream = new FileOutputStream(persistentPath,false);
+                                    GZIPInputStream decompressingStream = null;
+                                    FileOutputStream pdbOutputStream = null;
+                                    // Corrupt or truncated data throws here; the streams are still
+                                    // closed and the callback is told false below.
+                                    try {
+                                        decompressingStream = new GZIPInputStream(gzFileInputStream);
+                                        // The append flag false means the store file is overwritten
+                                        // rather than extended.
+                                        pdbOutputStream = new FileOutputStream(persistentPath,false);
 
-                                    byte[] buf = new byte[1024];
-                                    int len;
-                                    while ((len = decompressingStream.read(buf)) != -1) {
-                                        pdbOutputStream.write(buf, 0, len);
+                                        byte[] buf = new byte[1024];
+                                        int len;
+                                        while ((len = decompressingStream.read(buf)) != -1) {
+                                            pdbOutputStream.write(buf, 0, len);
+                                        }
+                                    } finally {
+                                        gzFileInputStream.close();
+                                        if (pdbOutputStream != null) pdbOutputStream.close();
+                                        if (decompressingStream != null) decompressingStream.close();
                                     }
-
-                                    gzFileInputStream.close();
-                                    pdbOutputStream.close();
-                                    decompressingStream.close();
 
                                     callback.execute(true);
                                 }
@@ -868,6 +895,11 @@ public class UnityPlayerNativeActivity extends BranchUnityActivity {
                         catch (ParseException ex){
                             ex.printStackTrace();
                             Log.e("CoreSDK/Main","DateTime Parse exception" + ex);
+                            callback.execute(false);
+                        }
+                        catch (IOException io){
+                            io.printStackTrace();
+                            Log.e("CoreSDK/Main","IO exception" + io);
                             callback.execute(false);
                         }
                     }

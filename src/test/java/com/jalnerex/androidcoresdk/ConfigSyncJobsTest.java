@@ -20,14 +20,17 @@ import java.util.Map;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 public class ConfigSyncJobsTest extends UnityJobs {
     static final String BASE = "http://localhost:8089/b/";
     static final String BUNDLES = "{\"success\":true,\"data\":[" + bundle("ui", "[default;hd]") + "," + bundle("fx", "[default]") + "]}";
     volatile MockResponse config;
+    volatile String broken = "";
 
     @Before
     public void gameServer() throws Exception {
@@ -35,6 +38,7 @@ public class ConfigSyncJobsTest extends UnityJobs {
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest r) {
+                if (r.getPath().equals(broken)) return answer(200, r.getPath()).setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY);
                 return r.getPath().startsWith("/b/") ? answer(200, r.getPath()) : config;
             }
         });
@@ -61,7 +65,11 @@ public class ConfigSyncJobsTest extends UnityJobs {
     }
 
     int sync(int code, String body) throws Exception {
-        config = answer(code, body);
+        return sync(answer(code, body));
+    }
+
+    int sync(MockResponse answer) throws Exception {
+        config = answer;
         UnityTrampoline.deleteInPersistentDB("coma_load_op", "coma_sync_status", false);
         UnityTrampoline.triggerComaSync(5000);
         await(() -> raw("coma_load_op", "coma_sync_status") != null);
@@ -84,14 +92,21 @@ public class ConfigSyncJobsTest extends UnityJobs {
         return new String(Files.readAllBytes(new File(a.getFilesDir(), path).toPath()));
     }
 
+    /** On a German device too: the server's Date header keeps its English names. */
     @Test
+    @Config(qualifiers = "de")
     public void syncStagesBundleConfigsAndFailuresSetStatusZero() throws Exception {
         assertEquals(1, sync(200, BUNDLES));
         assertTrue(server.takeRequest().getBody().readUtf8().contains("\"build_version\":\"1.0\""));
         assertEquals("8/0", tempAndConfigRows());
-        assertEquals(Map.of("ui", BASE + "Android/hd/ui", "fx", BASE + "Android/default/fx"), AssetBundleManager.getAssetUrlMap(0));
+        Map<String, String> pending = Map.of("ui", BASE + "Android/hd/ui", "fx", BASE + "Android/default/fx");
+        assertEquals(pending, AssetBundleManager.getAssetUrlMap(0));
+        assertEquals(1, sync(200, "{\"success\":true,\"data\":[" + row("game", "coins", "int", "5") + "]}"));
+        assertEquals(pending, AssetBundleManager.getAssetUrlMap(0));
         assertEquals(0, sync(500, "{}"));
         assertEquals(0, sync(200, "{\"success\":false}"));
+        assertEquals(0, sync(answer(200, BUNDLES).removeHeader("Date")));
+        assertEquals(0, sync(answer(200, BUNDLES).setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY)));
     }
 
     @Test
@@ -102,6 +117,16 @@ public class ConfigSyncJobsTest extends UnityJobs {
         assertEquals(1, number("coma_load_op", "asset_download_status"));
         assertEquals(Map.of("ui", 16L, "fx", 21L), UnityTrampoline.persistentDB.getLongMap("coma_load_op", "bytes_downloaded"));
         assertTrue(AssetBundleManager.getAssetUrlMap(0).isEmpty());
+    }
+
+    @Test
+    public void bundleBrokenOffEndsTheRoundIdleWithoutMigration() throws Exception {
+        broken = "/b/Android/default/fx";
+        sync(200, BUNDLES);
+        UnityTrampoline.startAssetBundleDownload();
+        await(() -> number("coma_load_op", "asset_download_status") == 0);
+        assertArrayEquals(new byte[]{0}, raw("coma_load_op", "need_to_migrate"));
+        assertEquals(Map.of("fx", BASE + "Android/default/fx"), AssetBundleManager.getAssetUrlMap(0));
     }
 
     @Test

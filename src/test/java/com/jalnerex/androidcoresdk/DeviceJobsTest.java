@@ -115,6 +115,12 @@ public class DeviceJobsTest extends UnityJobs {
         LocalBroadcastManager.getInstance(a).sendBroadcast(new Intent("com.freshchat.consumer.sdk.MessageCountChanged"));
         idle();
         assertEquals(Arrays.asList(3f, 4f), counts);
+
+        String kept = new String(raw("freshchat", "freshchat_restore_id"));
+        UnityTrampoline.setFreshChatUserId("player-2", "");
+        activity.pause().stop().destroy();
+        idle();
+        assertEquals(kept, new String(raw("freshchat", "freshchat_restore_id")));
     }
 
     @Test

@@ -49,8 +49,11 @@ public class PdbJobsTest extends UnityJobs {
             z.write(sent);
         }
         server.enqueue(answer(200, "{\"success\":false}"));
+        server.enqueue(answer(200, "{\"success\":true,\"data\":\"" + b64("not gzip") + "\"}"));
         server.enqueue(answer(200, "{\"success\":true,\"data\":\"" + Base64.encodeToString(gz.toByteArray(), Base64.NO_WRAP) + "\"}"));
         BlockingQueue<Boolean> told = new LinkedBlockingQueue<>();
+        UnityTrampoline.downloadAndUnzipPersistent(told::add);
+        assertEquals(false, told.poll(10, TimeUnit.SECONDS));
         UnityTrampoline.downloadAndUnzipPersistent(told::add);
         assertEquals(false, told.poll(10, TimeUnit.SECONDS));
         UnityTrampoline.downloadAndUnzipPersistent(told::add);

@@ -94,6 +94,10 @@ public class PushJobsTest extends UnityJobs {
         assertEquals(1, notifications().size());
         assertEquals("n1", NotificationTracker.getNotificationFlag(app));
 
+        Intent noPlacement = new Intent(app, MyGcmListenerService.class).putExtra("notificationID", "n4").putExtra("title", "P");
+        Robolectric.buildService(MyGcmListenerService.class, noPlacement).create().startCommand(0, 1);
+        assertEquals(2, notifications().size());
+
         activity.resume();
         push("notificationID", "n3", "title", "F", "message", "F");
         assertEquals(0, notifications().size());
@@ -140,6 +144,9 @@ public class PushJobsTest extends UnityJobs {
         Notification tapped = notifications().getNotification("push", "n1".hashCode());
         activity.newIntent(shadowOf(tapped.contentIntent).getSavedIntent()).resume();
         assertTrue(logged(app, "n1", "open"));
+        NotificationTracker.clearLogs(app);
+        activity.pause().resume();
+        assertFalse(logged(app, "n1", "open"));
         PersistentStore store = new PersistentStore(app);
         assertEquals("game://shop", store.getString("Internal_referrer", "Referral_url", false));
         assertEquals("5", store.getStringMap("Internal_referrer", "Referral_params").get("item"));
