@@ -327,7 +327,7 @@ public class AssetBundleManager {
 
     public static Long getTotalAssetBundles() {
         // Returns 0 when no total has been stored.
-        Long totalAssets = store.getLong2("asset_bundles", "total_asset_bundles", false, 0L);
+        Long totalAssets = store.getLong("asset_bundles", "total_asset_bundles", false, 0L);
         Log.d("download", "total assets in stringified form:" + totalAssets);
         if (totalAssets == 0)
             return Long.valueOf(0);
@@ -370,7 +370,7 @@ public class AssetBundleManager {
     }
 
     public static int getDownloadStatus() {
-        int v = store.getInt2("coma_load_op", "asset_download_status", false, -1);
+        int v = store.getInt("coma_load_op", "asset_download_status", false, -1);
         // no stored status means the download is yet to be started
         if (v == -1)
             return 3;

@@ -36,7 +36,7 @@ public class BadgeManager {
      */
     private void refreshBadge() {
         PersistentStore store = new PersistentStore(context);
-        long badgeState = store.getLong2("Badge", "BadgeCount", persist, -10L);
+        long badgeState = store.getLong("Badge", "BadgeCount", persist, -10L);
         store.close();
         //persistent store returns -10 if there is no value for such key
 

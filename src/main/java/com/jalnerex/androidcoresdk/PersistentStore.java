@@ -33,15 +33,15 @@ public class PersistentStore{
   private SQLiteDatabase writableDb;
   private PersistentDbHelper dbHelper;
 
-  public UnityTrampoline.UnityLambdaHolder_StringStringBool unityStringCallback;
-  public UnityTrampoline.UnityLambdaHolder_StringStringBool unityStringCallbackAlt;
+  public UnityTrampoline.UnityLambdaHolder_StringStringBool clearInMemoryCallback;
+  public UnityTrampoline.UnityLambdaHolder_StringStringBool clearMapInMemoryCallback;
 
   public PersistentStore(Context context){
     this.statement=null;
     this.readableDb=null;
     this.writableDb=null;
-    this.unityStringCallback=null;
-    this.unityStringCallbackAlt=null;
+    this.clearInMemoryCallback=null;
+    this.clearMapInMemoryCallback=null;
     dbHelper=new PersistentDbHelper(context);
   }
 
@@ -71,8 +71,7 @@ public class PersistentStore{
   public boolean setStringMap(HashMap<String,String> mapval, String mapKey, String tag){
     Log.d("download","set string map is called from native for " + mapKey);
     int keySize = mapval.size();
-    String[] keys=new String[keySize
-    ];
+    String[] keys=new String[keySize];
     String[] valuesArray=new String[keySize];
     int i=0;
     for (Map.Entry<String,String> mapEntry : mapval.entrySet()) {
@@ -184,12 +183,11 @@ public class PersistentStore{
   }
 
   /**
-   * The first argument becomes the key prefix and the second the tag, the reverse of
-   * getValuesByPrefix. Returns decoded values only, skipping rows that do not split into exactly 4
-   * fields.
+   * Takes the key prefix first and the tag second, the reverse of getValuesByPrefix. Returns
+   * decoded values only, skipping rows that do not split into exactly 4 fields.
    */
-  public ArrayList<String> getValues(String tag, String key){
-    String data=getValuesByPrefix(key,tag);
+  public ArrayList<String> getValues(String key, String tag){
+    String data=getValuesByPrefix(tag,key);
     ArrayList<String> retval=new ArrayList<String>();
     String[] rows=data.split("\\|\\|\\|");
     for (int i=0;i < rows.length;i++) {
@@ -260,22 +258,22 @@ public class PersistentStore{
 
   /**
    * Tells Unity to drop its in-memory copy of a written or deleted row: a map row
-   * ("<mapKey>|<entry>") through unityStringCallbackAlt with its map key, any other row through
-   * unityStringCallback.
+   * ("<mapKey>|<entry>") through clearMapInMemoryCallback with its map key, any other row through
+   * clearInMemoryCallback.
    */
   private void clearInMemory(String tag, String key, boolean encrypted){
     int bar=key.indexOf('|');
     if(bar >= 0){
-      if(unityStringCallbackAlt!=null) unityStringCallbackAlt.execute(tag,key.substring(0,bar),false);
+      if(clearMapInMemoryCallback!=null) clearMapInMemoryCallback.execute(tag,key.substring(0,bar),false);
     }
-    else if(unityStringCallback!=null){
-      unityStringCallback.execute(tag,key,encrypted);
+    else if(clearInMemoryCallback!=null){
+      clearInMemoryCallback.execute(tag,key,encrypted);
     }
   }
 
   /**
    * The joined keys are bound as one "?" parameter, so a row matches only when its key equals that
-   * whole string. getLong2 and getInt2 pass a single key.
+   * whole string. getLong and getInt pass a single key.
    */
   public String getValuesForKeys(String tag, String[] keys, boolean encrypted){
     if(encrypted){
@@ -323,8 +321,8 @@ public class PersistentStore{
       do {
         // Whether a row is decrypted depends on its own is_encrypted column, so encrypted and
         // plain rows can share a tag.
-        boolean isE= !(cursor.getInt(4) != 1);
-        retval+=encodeRow(cursor.getString(0),cursor.getString(1),cursor.getString(2),cursor.getString(3),isE) + "|||";
+        boolean isEncrypted= cursor.getInt(4) == 1;
+        retval+=encodeRow(cursor.getString(0),cursor.getString(1),cursor.getString(2),cursor.getString(3),isEncrypted) + "|||";
       }
       while(cursor.moveToNext());
     }
@@ -360,10 +358,10 @@ public class PersistentStore{
     if(cursor.moveToFirst()){
       if(encrypted){
         try {
-          String retval2=StringCipher.decrypt(cursor.getString(0));
+          String decrypted=StringCipher.decrypt(cursor.getString(0));
           // Expects exactly "<key>##<base64>". If the stored key contains "##", the split yields
           // more than 2 parts and the value is treated as tampered.
-          String[] data=retval2.split("##");
+          String[] data=decrypted.split("##");
           if(data.length == 2){
             if(data[0].equals(key)){
               retval=new String(Base64.decode(data[1],Base64.DEFAULT));
@@ -422,7 +420,7 @@ public class PersistentStore{
   public HashMap<String,String> getStringMap(String tag, String key){
     HashMap<String,String> retval=new HashMap<String,String>();
     String rows_string=getValuesByPrefix(tag,key);
-    if(rows_string.equals("") || rows_string.equals(null)){
+    if(rows_string.equals("")){
       return null;
     }
     String[] rows=rows_string.split("\\|\\|\\|");
@@ -459,7 +457,6 @@ public class PersistentStore{
       String entryKey=cols[1];
       String base=cols[3];
       byte[] decoded=Base64.decode(base,Base64.DEFAULT);
-      ByteBuffer bb=ByteBuffer.allocate(decoded.length);
       Long entryValue=ByteBuffer.wrap(decoded).order(ByteOrder.nativeOrder()).getLong();
       retval.put(entryKey,entryValue);
     }
@@ -469,28 +466,27 @@ public class PersistentStore{
   /**
    * Returns defaultvalue when no row exists.
    */
-  public Long getLong2(String tag, String key, boolean encrypted, long defaultvalue){
+  public Long getLong(String tag, String key, boolean encrypted, long defaultvalue){
     String rows=getValuesForKeys(tag,new String[]{key},encrypted);
     String base;
     Long value;
-    if(rows.equals("") || rows.equals(null)){
+    if(rows.equals("")){
       value=defaultvalue;
     }
     else {
       base=rows.split("\\|\\|")[3];
       byte[] decoded=Base64.decode(base,Base64.DEFAULT);
-      ByteBuffer bb=ByteBuffer.allocate(decoded.length);
       value=ByteBuffer.wrap(decoded).order(ByteOrder.nativeOrder()).getLong();
     }
     return value;
   }
 
-  public int getInt2(String tag, String key, boolean encrypted, int defaultvalue){
+  public int getInt(String tag, String key, boolean encrypted, int defaultvalue){
 
     String rows=getValuesForKeys(tag,new String[]{key},encrypted);
     String base;
     int value=defaultvalue;
-    if(rows.equals("") || rows.equals(null)){
+    if(rows.equals("")){
       value=defaultvalue;
     }
     else {
@@ -499,7 +495,6 @@ public class PersistentStore{
       if(rowValues.length==4){
         base=rowValues[3];
         byte[] decoded=Base64.decode(base,Base64.DEFAULT);
-        ByteBuffer bb=ByteBuffer.allocate(decoded.length);
         value=ByteBuffer.wrap(decoded).order(ByteOrder.nativeOrder()).getInt();
       }
     }
@@ -514,7 +509,7 @@ public class PersistentStore{
     SQLiteDatabase sqLiteDatabase = getWritableDb();
     sqLiteDatabase.beginTransaction();
     try {
-      Long value=getLong2(tag,key,encrypted,defaultvalue);
+      Long value=getLong(tag,key,encrypted,defaultvalue);
       // A stored value equal to defaultvalue cannot be told apart from a missing one, so both
       // count as 0.
       if(value == defaultvalue){
@@ -543,7 +538,7 @@ public class PersistentStore{
     SQLiteDatabase sqLiteDatabase = getWritableDb();
     sqLiteDatabase.beginTransaction();
     try {
-      Long value=getLong2(tag,key,encrypted,defaultvalue);
+      Long value=getLong(tag,key,encrypted,defaultvalue);
       Log.d("download","current value:" + value);
       // As in decrementLong, a stored value equal to defaultvalue restarts from 0.
       if(value == defaultvalue){
@@ -566,7 +561,7 @@ public class PersistentStore{
     SQLiteDatabase sqLiteDatabase = getWritableDb();
     sqLiteDatabase.beginTransaction();
     try {
-      Long value=getLong2(tag,key,encrypted,defaultvalue);
+      Long value=getLong(tag,key,encrypted,defaultvalue);
       Log.d("download","current value:" + value);
       if(value == defaultvalue){
         value=0L;

@@ -107,11 +107,11 @@ public class UnityTrampoline {
      * Each setter replaces any earlier callback, so only the last one set is kept.
      */
     public static void setPersistentDBClearInMemoryLambda(UnityLambdaHolder_StringStringBool lambda) {
-        persistentDB.unityStringCallback = lambda;
+        persistentDB.clearInMemoryCallback = lambda;
     }
 
     public static void setPersistentDBClearMapInMemoryLambda(UnityLambdaHolder_StringStringBool lambda) {
-        persistentDB.unityStringCallbackAlt = lambda;
+        persistentDB.clearMapInMemoryCallback = lambda;
     }
 
     /**

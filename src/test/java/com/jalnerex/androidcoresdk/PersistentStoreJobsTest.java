@@ -36,7 +36,7 @@ public class PersistentStoreJobsTest extends UnityJobs {
             assertFalse(c.getString(0).contains("vault") || c.getString(0).contains(b64("treasure")));
         }
         UnityTrampoline.persistentDB.setLong("n", 7L, "num", true);
-        assertEquals(7L, (long) UnityTrampoline.persistentDB.getLong2("num", "n", true, -1L));
+        assertEquals(7L, (long) UnityTrampoline.persistentDB.getLong("num", "n", true, -1L));
         assertEquals(Map.of(), UnityTrampoline.persistentDB.getLongMap("t", "none"));
     }
 

@@ -57,7 +57,7 @@ public class PushJobsTest extends UnityJobs {
     }
 
     private long badge() {
-        return new PersistentStore(app).getLong2("Badge", "BadgeCount", false, -10L);
+        return new PersistentStore(app).getLong("Badge", "BadgeCount", false, -10L);
     }
 
     @Test
