@@ -8,8 +8,7 @@ import android.content.IntentFilter;
 import android.os.IBinder;
 
 /**
- * While it runs, tells Unity when the screen goes off and on: resultCallback on screen off,
- * errorCallback on screen on (the pairing UnityTrampoline documents).
+ * While it runs, tells Unity when the screen goes off and on.
  */
 public class ListenerService extends Service {
 
@@ -18,9 +17,9 @@ public class ListenerService extends Service {
         public void onReceive(Context context, Intent intent) {
             if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
                 UnityTrampoline.bridge.OnInterrupt("screen_off");
-                if (UnityPlayerNativeActivity.resultCallback != null) UnityPlayerNativeActivity.resultCallback.execute();
+                if (UnityPlayerNativeActivity.screenOffCallback != null) UnityPlayerNativeActivity.screenOffCallback.execute();
             } else if (Intent.ACTION_SCREEN_ON.equals(intent.getAction())) {
-                if (UnityPlayerNativeActivity.errorCallback != null) UnityPlayerNativeActivity.errorCallback.execute();
+                if (UnityPlayerNativeActivity.screenOnCallback != null) UnityPlayerNativeActivity.screenOnCallback.execute();
             }
         }
     };

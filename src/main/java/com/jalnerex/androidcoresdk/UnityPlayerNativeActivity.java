@@ -80,9 +80,9 @@ public class UnityPlayerNativeActivity extends BranchUnityActivity {
     PdbUploadTask pdbUploadTask ;
     PdbDownloadTask pdbDownloadTask;
 
-    BadgeManager sessionTracker ;
-    public static UnityTrampoline.UnityLambdaHolder resultCallback = null;
-    public static UnityTrampoline.UnityLambdaHolder errorCallback = null;
+    BadgeManager badgeManager ;
+    public static UnityTrampoline.UnityLambdaHolder screenOffCallback = null;
+    public static UnityTrampoline.UnityLambdaHolder screenOnCallback = null;
 
     public static UnityTrampoline.UnityLambdaHolder_Bool focusCallback = null;
 
@@ -158,8 +158,8 @@ public class UnityPlayerNativeActivity extends BranchUnityActivity {
         mNotificationManager.cancelAll();
 
         // A new BadgeManager is built on each resume and the badge is cleared each time.
-        sessionTracker = new BadgeManager(UnityPlayerNativeActivity.this);
-        sessionTracker.clearBadge();
+        badgeManager = new BadgeManager(UnityPlayerNativeActivity.this);
+        badgeManager.clearBadge();
 
         Log.e("CoreSDK/Main","on resume took " + (System.currentTimeMillis() -time)) ;
 
@@ -483,7 +483,7 @@ public class UnityPlayerNativeActivity extends BranchUnityActivity {
         startActivity(intent);
     }
 
-    public boolean areNotificationsEnabled2(){
+    public boolean areNotificationsEnabled(){
         return NotificationManagerCompat.from(this).areNotificationsEnabled();
     }
 

@@ -87,8 +87,8 @@ public class UnityTrampoline {
         return persistentDB.containsKey(tag, key, isEncrypted);
     }
 
-    public static void deleteInPersistentDB(String tag, String field, boolean clearEntryFlag) {
-        persistentDB.deleteKey(tag, field, clearEntryFlag);
+    public static void deleteInPersistentDB(String tag, String field, boolean isEncrypted) {
+        persistentDB.deleteKey(tag, field, isEncrypted);
     }
 
     public static void deleteTagInPersistentDB(String tag) {
@@ -99,8 +99,8 @@ public class UnityTrampoline {
         persistentDB.deleteByPrefix(tag, mapkey);
     }
 
-    public static void triggerComaSync(int errorCode) {
-        myActivity.fetchComaConfig(errorCode);
+    public static void triggerComaSync(int timeout) {
+        myActivity.fetchComaConfig(timeout);
     }
 
     /**
@@ -114,16 +114,12 @@ public class UnityTrampoline {
         persistentDB.clearMapInMemoryCallback = lambda;
     }
 
-    /**
-     * The screen-off handler is stored in resultCallback and the screen-on handler in
-     * errorCallback. Keep these pairings when changing either side.
-     */
     public static void setScreenOffHandler(UnityLambdaHolder lambda) {
-        UnityPlayerNativeActivity.resultCallback = lambda;
+        UnityPlayerNativeActivity.screenOffCallback = lambda;
     }
 
     public static void setScreenOnHandler(UnityLambdaHolder lambda) {
-        UnityPlayerNativeActivity.errorCallback = lambda;
+        UnityPlayerNativeActivity.screenOnCallback = lambda;
     }
 
     public static void setOnFocusChangedHandler(UnityLambdaHolder_Bool lambda) {
@@ -156,8 +152,8 @@ public class UnityTrampoline {
         }, myContext);
     }
 
-    public static void setInPersistentDB(String tag, String[] keys, String[] values, String to, boolean encrypt) {
-        persistentDB.insertRows(tag, keys, values, to, encrypt);
+    public static void setInPersistentDB(String tag, String[] keys, String[] values, String type, boolean encrypt) {
+        persistentDB.insertRows(tag, keys, values, type, encrypt);
     }
 
     public static boolean isGooglePlayServicesAvailable() {
@@ -189,8 +185,7 @@ public class UnityTrampoline {
     }
 
     public static boolean checkIfNotificationEnabled() {
-        boolean isEnabled = myActivity.areNotificationsEnabled2();
-        return isEnabled;
+        return myActivity.areNotificationsEnabled();
     }
 
     /**
@@ -235,13 +230,11 @@ public class UnityTrampoline {
     }
 
     public static String getAndroidId() {
-        // "android_id" is the key behind Settings.Secure.ANDROID_ID.
-        String android_id = Settings.Secure.getString(myContext.getContentResolver(), "android_id");
-        return android_id;
+        return Settings.Secure.getString(myContext.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
-    public static void setFreshChatUserId(String first, String second) {
-        myActivity.identifyFreshchatUser(first, second);
+    public static void setFreshChatUserId(String referenceId, String restoreId) {
+        myActivity.identifyFreshchatUser(referenceId, restoreId);
     }
 
     public static void showFreshChatConversations() {
@@ -272,8 +265,8 @@ public class UnityTrampoline {
         return NetworkInfoHelper.getConnectionType(myContext);
     }
 
-    public static void share(String sharebody, String shareText) {
-        myActivity.shareText(sharebody, shareText);
+    public static void share(String sharebody, String appName) {
+        myActivity.shareText(sharebody, appName);
     }
 
     public static String getListOfInstalledApps() {
