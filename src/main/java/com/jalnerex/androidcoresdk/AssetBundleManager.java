@@ -28,13 +28,13 @@ public class AssetBundleManager {
      */
     public static boolean prepareDownloadMap(JSONArray lazyConfig) {
         Log.d("download", "started preparing map for download");
-        HashMap<String, String> assetBundlePaths = new HashMap();
-        HashMap<String, String> assetBundles = new HashMap();
-        HashMap<String, String> variants = new HashMap();
-        HashMap<String, String> bundleSizesString = new HashMap();
-        HashMap<String, Long> bundleSizesLong = new HashMap();
-        HashMap<String, String> bundleHashes = new HashMap();
-        HashMap<String, Integer> variantsIndex = new HashMap();
+        HashMap<String, String> assetBundlePaths = new HashMap<>();
+        HashMap<String, String> assetBundles = new HashMap<>();
+        HashMap<String, String> variants = new HashMap<>();
+        HashMap<String, String> bundleSizesString = new HashMap<>();
+        HashMap<String, Long> bundleSizesLong = new HashMap<>();
+        HashMap<String, String> bundleHashes = new HashMap<>();
+        HashMap<String, Integer> variantsIndex = new HashMap<>();
 
         // Starts from the already pending map, so bundles still waiting from an earlier run stay
         // queued; config entries with the same name replace their URL.
@@ -50,12 +50,11 @@ public class AssetBundleManager {
 
                 String bundle_name = jsonObject.getString("tag");
                 String encryption_key = jsonObject.getString("key");
-                String encodedtUrl = jsonObject.getString("default_value");
+                String encodedUrl = jsonObject.getString("default_value");
                 String type = jsonObject.getString("type");
                 //base64 decode the value and decrypt it with the key
                 if (type.equals("url") && encryption_key.equals("asset_bundle_url")) {
                     Log.d("download", "bundle_name:" + jsonObject.getString("tag") + " considered for map");
-                    String encodedUrl = jsonObject.getString("default_value");
                     String assetUrl = UrlDecryptor.decrypt(new String(Base64.decode(encodedUrl, Base64.DEFAULT), "UTF-8"), encryption_key);
                     Log.d("download", "assetUrl base64 decoded and decrypted:" + assetUrl);
 
@@ -74,10 +73,9 @@ public class AssetBundleManager {
                         }
                     } else {
                         Log.d("download", "its a triggered bundle");
-                        String assetPath = "";
                         // A triggered bundle is queued only when a local path is already recorded,
                         // that is, as an update of a bundle already on the device.
-                        assetPath = store.getValuesForKeys("AssetBundlePath", new String[]{bundle_name}, false);
+                        String assetPath = store.getValuesForKeys("AssetBundlePath", new String[]{bundle_name}, false);
                         //check if local path for the asset exists or not
                         Log.d("download", "does the local path exist for the bundle:" + assetPath);
                         if (!assetPath.equals("")) {
@@ -90,17 +88,17 @@ public class AssetBundleManager {
                         }
                     }
                 } else if (encryption_key.equals("variants_android")) {
-                    String u = UrlDecryptor.decrypt(new String(Base64.decode(encodedtUrl, Base64.DEFAULT), "UTF-8"), encryption_key);
+                    String u = UrlDecryptor.decrypt(new String(Base64.decode(encodedUrl, Base64.DEFAULT), "UTF-8"), encryption_key);
                     if (!bundle_name.equals("iOS")) {
                         variants.put(bundle_name, u);
                     }
                 } else if (encryption_key.equals("size_in_bytes_android")) {
-                    String u = UrlDecryptor.decrypt(new String(Base64.decode(encodedtUrl, Base64.DEFAULT), "UTF-8"), encryption_key);
+                    String u = UrlDecryptor.decrypt(new String(Base64.decode(encodedUrl, Base64.DEFAULT), "UTF-8"), encryption_key);
                     if (!bundle_name.equals("iOS")) {
                         bundleSizesString.put(bundle_name, u);
                     }
                 } else if (encryption_key.equals("hash_android")) {
-                    String u = UrlDecryptor.decrypt(new String(Base64.decode(encodedtUrl, Base64.DEFAULT), "UTF-8"), encryption_key);
+                    String u = UrlDecryptor.decrypt(new String(Base64.decode(encodedUrl, Base64.DEFAULT), "UTF-8"), encryption_key);
                     if (!bundle_name.equals("iOS")) {
                         bundleHashes.put(bundle_name, u);
                     }
@@ -202,7 +200,7 @@ public class AssetBundleManager {
 
                 store.setLong("total_asset_bundles", Long.valueOf(assetBundlePaths.size()), "asset_bundles", false);
                 // Progress restarts at zero for every newly prepared set.
-                store.setLong("progress_asset_bundles", Long.valueOf(0L), "asset_bundles", false);
+                store.setLong("progress_asset_bundles", 0L, "asset_bundles", false);
 
                 Log.d("download", "asset bundles added to map:" + assetBundlePaths);
                 Log.d("download", "asset bundles size map:" + bundleSizesLong);
@@ -247,27 +245,23 @@ public class AssetBundleManager {
     public static void moveTriggeredBundles() {
         Log.d("download", "move bundles triggered");
         String tmp = UnityTrampoline.getRootDir() + "/tmp/";
-        File downloaded = null;
         //the downloaded tmp folder
-        downloaded = new File(tmp);
+        File downloaded = new File(tmp);
 
         String dest = UnityTrampoline.getRootDir();
 
-        File dest_folder = null;
-
         //the AssetBundles location where to move the files to
-        dest_folder = new File(dest + "/AssetBundles/");
+        File dest_folder = new File(dest + "/AssetBundles/");
 
         // mkdir creates only the last level, so the root directory must already exist.
         if (!dest_folder.exists()) {
             dest_folder.mkdir();
         }
         if (downloaded.isDirectory()) {
-            dest_folder = new File(dest + "/AssetBundles/");
             try {
-                com.jalnerex.androidcoresdk.FileUtils.copyDirectory(downloaded, dest_folder);
+                FileUtils.copyDirectory(downloaded, dest_folder);
                 // tmp is deleted only after the copy succeeded, so a failed copy keeps the bundles.
-                com.jalnerex.androidcoresdk.FileUtils.deleteDirectory(downloaded);
+                FileUtils.deleteDirectory(downloaded);
                 Log.d("download", "deleted the tmp directory");
             } catch (IOException e) {
                 Log.d("download", "file exception during reading or writing as source or destination is not found");
@@ -318,10 +312,7 @@ public class AssetBundleManager {
         return assetBundlePaths;
     }
 
-    /**
-     * Each call increments the stored counter, so calling it is not a read-only query.
-     */
-    public static Long getProgressAssetBundles() {
+    public static Long incrementProgressAssetBundles() {
         return store.incrementLongByOne("asset_bundles", "progress_asset_bundles", false, 0L);
     }
 
@@ -357,7 +348,7 @@ public class AssetBundleManager {
     /**
      * Deletes only this bundle's entry from the to-be-downloaded map.
      */
-    public static void setToBeDownloadedAssetUrlMap(String bundle_name) {
+    public static void removeToBeDownloadedAssetUrl(String bundle_name) {
         store.deletePrefixedKey("asset_bundles", "to_be_downloaded_asset_urls_map", bundle_name);
     }
 

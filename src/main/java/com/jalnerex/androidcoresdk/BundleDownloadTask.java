@@ -50,10 +50,10 @@ public class BundleDownloadTask extends AsyncTask<String, Long, Long>
         {
             tmpDirPath.mkdir();
         }
-        File createPlatformDir = new File(dirPath+"/tmp/Android/");
-        if(!createPlatformDir.exists())
+        File platformDir = new File(dirPath+"/tmp/Android/");
+        if(!platformDir.exists())
         {
-            createPlatformDir.mkdir();
+            platformDir.mkdir();
         }
         //first argument is the download URL, second the bundle name
         final String url = strings[0];
@@ -100,7 +100,7 @@ public class BundleDownloadTask extends AsyncTask<String, Long, Long>
             public void onFailure(final Call call, IOException e) {
                 // Error
                 Log.e("download", "Failure while downloading:" + url + " exception being " + e);
-                Long lProgress = AssetBundleManager.getProgressAssetBundles();
+                Long lProgress = AssetBundleManager.incrementProgressAssetBundles();
                 Long lTotal = AssetBundleManager.getTotalAssetBundles();
                 Log.d("download", "progress:" + lProgress + " total:" + lTotal);
                 Log.d("download", "progress == total:" + (lProgress.equals(lTotal)));
@@ -132,7 +132,7 @@ public class BundleDownloadTask extends AsyncTask<String, Long, Long>
                     // bundleName comes from the caller; the canonical-path check keeps the written
                     // file inside tmp/Android. A name that escapes it, such as one with ../, is
                     // handled as a failed download.
-                    if(response.code() == 200 && isInsideDir(createPlatformDir, bundleFile))
+                    if(response.code() == 200 && isInsideDir(platformDir, bundleFile))
                     {
                         byte data[] = new byte[1024];
                         long total = 0;
@@ -161,14 +161,14 @@ public class BundleDownloadTask extends AsyncTask<String, Long, Long>
                         Log.d("download", "later, tmp dir file length:" + new File(dirPath + "/tmp/Android/" + bundleName).length());
 
                         Log.d("download", "Successfully downloaded bundle:" + url);
-                        final Long prgress = AssetBundleManager.getProgressAssetBundles();
-                        final Long total1 = AssetBundleManager.getTotalAssetBundles();
-                        //update the map from the key corresponding to bundleName to value corresponding to bundleName
-                        AssetBundleManager.setToBeDownloadedAssetUrlMap(bundleName);
+                        final Long lProgress = AssetBundleManager.incrementProgressAssetBundles();
+                        final Long lTotal = AssetBundleManager.getTotalAssetBundles();
+                        //move bundleName from the to-be-downloaded map to the downloaded map
+                        AssetBundleManager.removeToBeDownloadedAssetUrl(bundleName);
                         AssetBundleManager.saveDownloadedAssetUrl(bundleName, url);
-                        Log.d("download", "progress:" + prgress + " total:" + total1);
-                        Log.d("download", "progress == total:" + (prgress.equals(total1)));
-                        if (prgress.equals(total1))
+                        Log.d("download", "progress:" + lProgress + " total:" + lTotal);
+                        Log.d("download", "progress == total:" + (lProgress.equals(lTotal)));
+                        if (lProgress.equals(lTotal))
                         {
                             Log.d("download", "all downloads completed");
                             // Migration is requested only if no other bundle in this round failed,
@@ -182,14 +182,14 @@ public class BundleDownloadTask extends AsyncTask<String, Long, Long>
                                 AssetBundleManager.markDownloadIdle();
                             }
                         } else {
-                            Log.d("download", "current progress:" + prgress + "/" + total1);
+                            Log.d("download", "current progress:" + lProgress + "/" + lTotal);
                         }
                     }
                     else
                     {
                         Log.d("download", "downloading of asset bundle:" + bundleName + " failed due to response code:" + response.code());
                         response.close();
-                        Long lProgress = AssetBundleManager.getProgressAssetBundles();
+                        Long lProgress = AssetBundleManager.incrementProgressAssetBundles();
                         Long lTotal = AssetBundleManager.getTotalAssetBundles();
                         Log.d("download", "progress:" + lProgress + " total:" + lTotal);
                         Log.d("download", "progress == total:" + (lProgress.equals(lTotal)));
@@ -209,7 +209,7 @@ public class BundleDownloadTask extends AsyncTask<String, Long, Long>
                 else
                 {
                     Log.d("download", "downloading of asset bundle:" + bundleName + " failed due to response being null");
-                    Long lProgress = AssetBundleManager.getProgressAssetBundles();
+                    Long lProgress = AssetBundleManager.incrementProgressAssetBundles();
                     Long lTotal = AssetBundleManager.getTotalAssetBundles();
                     Log.d("download", "progress:" + lProgress + " total:" + lTotal);
                     Log.d("download", "progress == total:" + (lProgress.equals(lTotal)));

@@ -46,7 +46,6 @@ public class ConfigSync
      */
     public ConfigSync(InputStream presetPathInputStream, Context context) {
         byte [] b = ByteBuffer.allocate(8).order(ByteOrder.nativeOrder()).putLong(10l).array();
-        ByteBuffer.allocate(8);
         long nl = ByteBuffer.wrap(b).order(ByteOrder.nativeOrder()).getLong();
         Log.d("download","get long value of:"+nl);
         byte[] bt = {(byte) 0x01};
@@ -397,7 +396,7 @@ public class ConfigSync
 
         String query = "SELECT key, default_value FROM ConfigTable " +
                 "WHERE tag = ?";
-        Cursor cursor = dbHelper.getReadableDatabase().rawQuery(query, new String[]{String.valueOf(bundleName)});
+        Cursor cursor = dbHelper.getReadableDatabase().rawQuery(query, new String[]{bundleName});
         if (cursor.moveToFirst())
         {
             do
@@ -417,7 +416,7 @@ public class ConfigSync
 
         query = "SELECT key, default_value FROM TempTable " +
                 "WHERE tag = ?";
-        cursor = dbHelper.getReadableDatabase().rawQuery(query, new String[]{String.valueOf(bundleName)});
+        cursor = dbHelper.getReadableDatabase().rawQuery(query, new String[]{bundleName});
         if (cursor.moveToFirst())
         {
             do
