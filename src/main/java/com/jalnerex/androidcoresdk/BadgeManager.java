@@ -118,8 +118,8 @@ public class BadgeManager {
             // match, mapKey stays null and is passed on as is.
             for (Map.Entry<String, String> entry : eventsList.entrySet()) {
                 String mKey = entry.getKey();
-                String string = entry.getValue();
-                if (string.equals(data)) {
+                String value = entry.getValue();
+                if (value.equals(data)) {
                     mapKey = mKey;
                 }
             }

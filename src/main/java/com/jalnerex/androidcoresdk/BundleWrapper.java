@@ -8,13 +8,13 @@ public class BundleWrapper {
   /**
    * Returns "true" or "false". A missing or non-Boolean value yields defaultValue.
    */
-  public static String getBooleanAsString(Bundle intent, String key, boolean defaultValue) {
-    boolean isAppForegrounded = BundleWrapper.getBoolean(intent, key, defaultValue);
-    return isAppForegrounded ? "true" : "false";
+  public static String getBooleanAsString(Bundle bundle, String key, boolean defaultValue) {
+    boolean value = BundleWrapper.getBoolean(bundle, key, defaultValue);
+    return value ? "true" : "false";
   }
 
-  private static boolean getBoolean(Bundle intent, String key, boolean defaultValue){
-    Object value = intent.get(key);
+  private static boolean getBoolean(Bundle bundle, String key, boolean defaultValue){
+    Object value = bundle.get(key);
     Boolean retValue = defaultValue;
     if(value == null) {
       Log.d("Wrapper getBoolean", "null for key " + key);

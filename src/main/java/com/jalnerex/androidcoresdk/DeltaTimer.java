@@ -19,6 +19,6 @@ public class DeltaTimer {
     // convert milliseconds to seconds
     delta = delta / 1000;
     String time = Long.toString(delta);
-    store.setString(deltaTimeKey, time, "DEFAULT", false);
+    store.setString(deltaTimeKey, time, PersistentStore.defaultTag, false);
   }
 }

@@ -40,9 +40,9 @@ public class MyGcmListenerService extends GcmListenerService {
             }
         }
 
-        if (isSilent == false) {
+        if (!isSilent) {
             // This runs after the delivery log, so that entry can be part of the scheduled upload.
-            if (scheduleTracking == true && NotificationTracker.getLogs(context).size() > 0) {
+            if (scheduleTracking && NotificationTracker.getLogs(context).size() > 0) {
                 NotificationTracker.scheduleTracking(context, getString(R.string.endpoint));
             }
             PushNotificationHandler.getInstance().showPushNotification(context, data);

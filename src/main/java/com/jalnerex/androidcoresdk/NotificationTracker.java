@@ -117,13 +117,13 @@ public class NotificationTracker {
     }
   }
 
-  public static void logDismissedEvent(Context context, String payload, boolean isDismissed, long clientTs){
+  public static void logDismissedEvent(Context context, String payload, boolean isLocal, long clientTs){
     try {
       JSONObject notificationTrack = new JSONObject();
       notificationTrack.put("notification_id", payload);
       notificationTrack.put("type", "dismiss");
       notificationTrack.put("client_ts", clientTs);
-      notificationTrack.put("is_local", isDismissed);
+      notificationTrack.put("is_local", isLocal);
       JSONObject extDismiss = new JSONObject();
       notificationTrack.put("client_ext", extDismiss.toString());
       Log.d("Kestrel", "logging :" + notificationTrack.toString());
@@ -137,9 +137,9 @@ public class NotificationTracker {
   }
 
 
-  public static void scheduleTracking(Context context, String notificationPayload){
+  public static void scheduleTracking(Context context, String endpoint){
     Log.d("Kestrel", "task scheduled");
-    Bundle extras = RecordNotificationService.buildEndpointBundle(notificationPayload);
+    Bundle extras = RecordNotificationService.buildEndpointBundle(endpoint);
     // The execution window is 0 to 86400 seconds, so the task may run any time within 24 hours,
     // and only with a connected network.
     OneoffTask myTask = new OneoffTask.Builder()
@@ -250,11 +250,11 @@ public class NotificationTracker {
   }
 
   /**
-   * Stores value under key "<accessPrefix>|<key>" in the tag named by store.
+   * Stores value under key "<accessPrefix>|<key>" in tag.
    */
-  private static void storeEvent(Context context, String value, String key, String accessPrefix, String store){
-    PersistentStore store_ = new PersistentStore(context);
-    store_.setString(accessPrefix + "|" + key, value, store, false);
-    store_.close();
+  private static void storeEvent(Context context, String value, String key, String accessPrefix, String tag){
+    PersistentStore store = new PersistentStore(context);
+    store.setString(accessPrefix + "|" + key, value, tag, false);
+    store.close();
   }
 }

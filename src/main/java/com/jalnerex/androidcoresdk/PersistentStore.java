@@ -361,7 +361,7 @@ public class PersistentStore{
           String decrypted=StringCipher.decrypt(cursor.getString(0));
           // Expects exactly "<key>##<base64>". If the stored key contains "##", the split yields
           // more than 2 parts and the value is treated as tampered.
-          String[] data=decrypted.split("##");
+          String[] data=decrypted.split(separator);
           if(data.length == 2){
             if(data[0].equals(key)){
               retval=new String(Base64.decode(data[1],Base64.DEFAULT));

@@ -21,22 +21,18 @@ public class UserPresentBroadcastReceiver extends BroadcastReceiver {
             // Re-post active notifications whose group is "true" once the user unlocks the device
             StatusBarNotification[] sbns = mNotifyMgr.getActiveNotifications();
             for (int i = 0; i < sbns.length; i++) {
-                // The break leaves only this do-while. It acts as a continue to the next
-                // notification.
-                do {
-                    Notification n = sbns[i].getNotification();
-                    String group = n.getGroup();
-                    if (group == null || !group.equals("true")) break;
-                    String tag = sbns[i].getTag();
-                    int id = sbns[i].getId();
-                    // Re-posting with the same tag and id updates the existing notification
-                    // instead of adding a second one.
-                    if (tag != null) {
-                        mNotifyMgr.notify(tag, id, n);
-                    } else {
-                        mNotifyMgr.notify(id, n);
-                    }
-                } while (false);
+                Notification n = sbns[i].getNotification();
+                String group = n.getGroup();
+                if (group == null || !group.equals("true")) continue;
+                String tag = sbns[i].getTag();
+                int id = sbns[i].getId();
+                // Re-posting with the same tag and id updates the existing notification
+                // instead of adding a second one.
+                if (tag != null) {
+                    mNotifyMgr.notify(tag, id, n);
+                } else {
+                    mNotifyMgr.notify(id, n);
+                }
             }
         }
     }
