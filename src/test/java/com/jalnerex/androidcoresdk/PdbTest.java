@@ -20,7 +20,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 import org.json.JSONObject;
 import org.junit.Test;
 
-public class PdbJobsTest extends UnityJobs {
+public class PdbTest extends UnityTestBase {
 
     File store() {
         return new File(a.getFilesDir(), "PersistentData.db");

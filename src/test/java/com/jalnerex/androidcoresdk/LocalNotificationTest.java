@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 @RunWith(RobolectricTestRunner.class)
-public class LocalNotificationJobsTest {
+public class LocalNotificationTest {
 
     private static ScheduledAlarm alarm(ShadowAlarmManager alarms, int id) {
         for (ScheduledAlarm a : alarms.getScheduledAlarms()) {
@@ -46,7 +46,7 @@ public class LocalNotificationJobsTest {
         assertEquals(0, once.interval);
         assertEquals(AlarmManager.INTERVAL_DAY, alarm(alarms, 8).interval);
         String payload = shadowOf(once.operation).getSavedIntent().getStringExtra("payload");
-        assertTrue(PushJobsTest.logged(app, payload, "sent"));
+        assertTrue(PushTest.logged(app, payload, "sent"));
 
         once.operation.send();
         shadowOf(Looper.getMainLooper()).idle();
@@ -55,7 +55,7 @@ public class LocalNotificationJobsTest {
         Intent open = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(payload, open.getStringExtra("localNotificationID"));
         assertEquals("game://x", open.getStringExtra("appEndpoint"));
-        assertTrue(PushJobsTest.logged(app, payload, "delivered"));
+        assertTrue(PushTest.logged(app, payload, "delivered"));
         assertEquals(payload, NotificationTracker.getLocalFlag(app));
 
         UnityTrampoline.cancelLocalNotification(7);

@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 
 /** Starts the launcher activity as Android does, so Unity's static calls reach this test's store. */
 @RunWith(RobolectricTestRunner.class)
-public abstract class UnityJobs {
+public abstract class UnityTestBase {
     ActivityController<UnityPlayerNativeActivity> activity;
     UnityPlayerNativeActivity a;
     MockWebServer server;

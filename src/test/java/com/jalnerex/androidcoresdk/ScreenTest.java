@@ -20,7 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
-public class ScreenJobsTest {
+public class ScreenTest {
 
     @Test
     public void screenAndFocusReachUnity() {
@@ -36,7 +36,7 @@ public class ScreenJobsTest {
         UnityTrampoline.setScreenOnHandler(() -> got.add("on"));
         UnityTrampoline.setOnFocusChangedHandler(focus -> got.add("focus " + focus));
         ServiceController<ListenerService> listener =
-                Robolectric.buildService(ListenerService.class, PushJobsTest.started(app, ListenerService.class)).create();
+                Robolectric.buildService(ListenerService.class, PushTest.started(app, ListenerService.class)).create();
 
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-public class PushJobsTest extends UnityJobs {
+public class PushTest extends UnityTestBase {
     private final Application app = RuntimeEnvironment.getApplication();
 
     static Intent started(Application app, Class<?> cls) {

@@ -15,7 +15,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-public class PersistentStoreJobsTest extends UnityJobs {
+public class PersistentStoreTest extends UnityTestBase {
 
     @Test
     public void writesReadsListsChecksAndEncrypts() {

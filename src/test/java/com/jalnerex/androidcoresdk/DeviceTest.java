@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-public class DeviceJobsTest extends UnityJobs {
+public class DeviceTest extends UnityTestBase {
 
     void install(String name) {
         PackageInfo p = new PackageInfo();

@@ -26,7 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
-public class ConfigSyncJobsTest extends UnityJobs {
+public class ConfigSyncTest extends UnityTestBase {
     static final String BASE = "http://localhost:8089/b/";
     static final String BUNDLES = "{\"success\":true,\"data\":[" + bundle("ui", "[default;hd]") + "," + bundle("fx", "[default]") + "]}";
     volatile MockResponse config;
